@@ -447,7 +447,7 @@ class MainActivity : AppCompatActivity() {
             // home layout.
             if (isScreenBrightness) {
                 gotoBackHome()
-            } else if(s().z0() == 0 && AdManager.getInterstitialAd() != null){
+            } else if(supportFragmentManager.backStackEntryCount == 0 && AdManager.getInterstitialAd() != null){
                 AdManager.getInterstitialAd()?.show(this)
                 AdManager.getInterstitialAd()?.fullScreenContentCallback =
                     object : FullScreenContentCallback() {

@@ -1,0 +1,5 @@
+package com.privifen.flashlight.common.`interface`
+
+interface ICompassView {
+    fun setAzimuth(azimuth: Float)
+}

@@ -10,14 +10,13 @@ import android.hardware.SensorManager
 
 class a(context: Context) : SensorEventListener {
     private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-    private val listeners = mutableListOf<() -> Boolean>()
+    private val listeners = mutableSetOf<() -> Boolean>()
     private var gravity: FloatArray? = null
     private var geomagnetic: FloatArray? = null
     private var azimuth = 0f
 
     fun j(listener: () -> Boolean) {
-        listeners.add(listener)
-        if (listeners.size == 1) {
+        if (listeners.add(listener) && listeners.size == 1) {
             for (type in intArrayOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD)) {
                 sensorManager.getDefaultSensor(type)?.let {
                     sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_UI)

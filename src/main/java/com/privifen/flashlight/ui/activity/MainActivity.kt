@@ -57,6 +57,7 @@ class MainActivity : AppCompatActivity() {
     var theFirstGetStatusFlashLight = false
 
     var dialogStar: AlertDialog? = null
+    private var torchCallback: CameraManager.TorchCallback? = null
 
     private fun initAdsBanner() {
         val adRequest = AdRequest.Builder().build()
@@ -131,7 +132,7 @@ class MainActivity : AppCompatActivity() {
                     stateFlash = false
                 }
             }
-        }, null)
+        }.also { torchCallback = it }, null)
 
         // fragment home
         findViewById<IndicatorSeekBar>(AppResourceIds.ViewIds.seekbarHome).setOnSeekChangeListener(
@@ -326,10 +327,12 @@ class MainActivity : AppCompatActivity() {
     private fun turnOffCamera() {
         findViewById<ImageView>(AppResourceIds.ViewIds.needle).setImageResource(R.drawable.ic_compass)
         try {
-            camManager?.setTorchMode(cameraId!!, false)
-            // Turns the torch off before interrupting. If no blink thread was ever created, the
-            // interrupt throws and the catch repeats the off call.
+            // Stops the blink thread and waits for it to end before turning the torch off, so it
+            // cannot light it again. If no blink thread was ever created, the interrupt throws and
+            // the catch makes the off call.
             thread.interrupt()
+            thread.join()
+            camManager?.setTorchMode(cameraId!!, false)
         } catch (e: Exception) {
             try {
                 camManager?.setTorchMode(cameraId!!, false)
@@ -371,9 +374,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun blink(delay: Int) {
         try {
-            // Stops any blink thread already running before a new mode starts. Before the first
-            // thread exists, the lateinit access throws and is swallowed here.
+            // Stops any blink thread already running, and waits for it to end, before a new
+            // mode starts. Before the first thread exists, the lateinit access throws and is
+            // swallowed here.
             thread.interrupt()
+            thread.join()
         } catch (e: Exception) {
         }
         // 1000 is the steady-light case: the torch is set on once and no thread starts. Every
@@ -486,6 +491,7 @@ class MainActivity : AppCompatActivity() {
                 // activity is gone.
                 turnOffCamera()
             }
+            torchCallback?.let { camManager?.unregisterTorchCallback(it) }
         } catch (e: Exception) {
         }
     }

@@ -238,7 +238,7 @@ class MainActivityTest {
         sendReadings(-30f, 0f, -40f)
         assertEquals(-90f, needle.rotation, 0.5f)
 
-        controller.pause().stop()
+        controller.pause().resume().pause().stop()
         assertTrue(shadowOf(activity.getSystemService(SensorManager::class.java)).listeners.isEmpty())
     }
 

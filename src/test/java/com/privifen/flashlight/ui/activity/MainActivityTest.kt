@@ -130,7 +130,6 @@ class MainActivityTest {
 
         // moved while lit: blinking restarts at the new rate, here a steady light
         view<IndicatorSeekBar>(R.id.seekbarHome).progress = 0
-        Thread.sleep(100)
         assertTrue(torch())
         assertEquals(0, torchChanges(300))
 

@@ -29,7 +29,6 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.material.card.MaterialCardView
-import com.privifen.flashlight.AppResourceIds
 import com.privifen.flashlight.R
 import com.privifen.flashlight.common.onClickDebounced
 import com.privifen.flashlight.common.ads.AdManager
@@ -61,7 +60,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun initAdsBanner() {
         val adRequest = AdRequest.Builder().build()
-        findViewById<AdView>(AppResourceIds.ViewIds.adView).loadAd(adRequest)
+        findViewById<AdView>(R.id.adView).loadAd(adRequest)
     }
 
     private fun initCompass() {
@@ -71,17 +70,17 @@ class MainActivity : AppCompatActivity() {
         // Without a magnetic sensor, compass stays uninitialized. The try blocks in onResume and
         // onStop swallow the resulting access exception.
         if (sensor == null) {
-            findViewById<ImageView>(AppResourceIds.ViewIds.needle).visibility = View.INVISIBLE
+            findViewById<ImageView>(R.id.needle).visibility = View.INVISIBLE
         } else {
-            findViewById<ImageView>(AppResourceIds.ViewIds.needle).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.needle).visibility = View.VISIBLE
             compass = getSensorService().createCompass()
-            roundCompass = RotatingNeedle(findViewById<ImageView>(AppResourceIds.ViewIds.needle))
+            roundCompass = RotatingNeedle(findViewById<ImageView>(R.id.needle))
             visibleCompass = roundCompass
         }
     }
 
     private fun initFragmentBrightness() {
-        findViewById<IndicatorSeekBar>(AppResourceIds.ViewIds.seekbarBrightness).setOnSeekChangeListener(
+        findViewById<IndicatorSeekBar>(R.id.seekbarBrightness).setOnSeekChangeListener(
             object : i {
                 private var brightness: Double = 0.0
 
@@ -100,7 +99,7 @@ class MainActivity : AppCompatActivity() {
                 }
             })
 
-        val ivBackHome = findViewById<ImageView>(AppResourceIds.ViewIds.ivBackHome)
+        val ivBackHome = findViewById<ImageView>(R.id.ivBackHome)
         ivBackHome.onClickDebounced({
             gotoBackHome()
         }, 500)
@@ -127,7 +126,7 @@ class MainActivity : AppCompatActivity() {
                 if (stateFlash) {
                     this@MainActivity.isFlashOn = enabled
                     if (enabled) {
-                        findViewById<SwitchIconView>(AppResourceIds.ViewIds.btnPower).switchState()
+                        findViewById<SwitchIconView>(R.id.btnPower).switchState()
                     }
                     stateFlash = false
                 }
@@ -135,7 +134,7 @@ class MainActivity : AppCompatActivity() {
         }.also { torchCallback = it }, null)
 
         // fragment home
-        findViewById<IndicatorSeekBar>(AppResourceIds.ViewIds.seekbarHome).setOnSeekChangeListener(
+        findViewById<IndicatorSeekBar>(R.id.seekbarHome).setOnSeekChangeListener(
             object : i {
                 override fun a(seekBar: IndicatorSeekBar) = Unit
 
@@ -151,7 +150,7 @@ class MainActivity : AppCompatActivity() {
             })
 
         //set on click
-        val framePower = findViewById<MaterialCardView>(AppResourceIds.ViewIds.framePower)
+        val framePower = findViewById<MaterialCardView>(R.id.framePower)
         framePower.onClickDebounced({
             if (chekShowInterstitialAd()) showInterstitialAd()
             // isFlashOn flips before the torch call, and the power icon is switched after it
@@ -163,40 +162,40 @@ class MainActivity : AppCompatActivity() {
                 isFlashOn = false
                 turnOffCamera()
             }
-            findViewById<SwitchIconView>(AppResourceIds.ViewIds.btnPower).switchState()
+            findViewById<SwitchIconView>(R.id.btnPower).switchState()
         }, 500)
 
-        val frameRateStar = findViewById<FrameLayout>(AppResourceIds.ViewIds.frameRateStar)
+        val frameRateStar = findViewById<FrameLayout>(R.id.frameRateStar)
         frameRateStar.onClickDebounced({
             if (chekShowInterstitialAd()) showInterstitialAd()
             showDialogRateStar()
         }, 500)
 
-        val frameVolume = findViewById<FrameLayout>(AppResourceIds.ViewIds.frameVolume)
+        val frameVolume = findViewById<FrameLayout>(R.id.frameVolume)
         frameVolume.onClickDebounced({
             if (chekShowInterstitialAd()) showInterstitialAd()
 
             isMuteVolume = !isMuteVolume
             if (isMuteVolume) {
                 muteAudio()
-                findViewById<SwitchIconView>(AppResourceIds.ViewIds.btnVolume).setImageResource(
+                findViewById<SwitchIconView>(R.id.btnVolume).setImageResource(
                     R.drawable.ic_volume_off
                 )
             } else {
                 unMuteAudio()
-                findViewById<SwitchIconView>(AppResourceIds.ViewIds.btnVolume).setImageResource(
+                findViewById<SwitchIconView>(R.id.btnVolume).setImageResource(
                     R.drawable.ic_volume_on
                 )
             }
         }, 500)
 
-        val frameShare = findViewById<FrameLayout>(AppResourceIds.ViewIds.frameShare)
+        val frameShare = findViewById<FrameLayout>(R.id.frameShare)
         frameShare.onClickDebounced({
             if (chekShowInterstitialAd()) showInterstitialAd()
             share()
         }, 500)
 
-        val frameBrightness = findViewById<FrameLayout>(AppResourceIds.ViewIds.frameBrightness)
+        val frameBrightness = findViewById<FrameLayout>(R.id.frameBrightness)
         frameBrightness.onClickDebounced({
             if (chekShowInterstitialAd()) showInterstitialAd()
             gotoBrightness()
@@ -325,7 +324,7 @@ class MainActivity : AppCompatActivity() {
     var stateFlash = true
 
     private fun turnOffCamera() {
-        findViewById<ImageView>(AppResourceIds.ViewIds.needle).setImageResource(R.drawable.ic_compass)
+        findViewById<ImageView>(R.id.needle).setImageResource(R.drawable.ic_compass)
         try {
             // Stops the blink thread and waits for it to end before turning the torch off, so it
             // cannot light it again. If no blink thread was ever created, the interrupt throws and
@@ -342,13 +341,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun turnOnCamera() {
-        findViewById<ImageView>(AppResourceIds.ViewIds.needle).setImageResource(R.drawable.ic_compass_on)
+        findViewById<ImageView>(R.id.needle).setImageResource(R.drawable.ic_compass_on)
         try {
             // Seekbar position p maps to 10 - p. At p = 0 this is 10, giving 1000, which means a
             // steady torch. At p = 3 it toggles every 700 ms, and at p = 10 it toggles every 50
             // ms.
             val progress =
-                10 - findViewById<IndicatorSeekBar>(AppResourceIds.ViewIds.seekbarHome).progress
+                10 - findViewById<IndicatorSeekBar>(R.id.seekbarHome).progress
             if (progress == 0) {
                 blink(50)
             } else {
@@ -422,14 +421,14 @@ class MainActivity : AppCompatActivity() {
     private fun getSensorService(): SensorService = sensorServiceLazy
 
     private fun gotoBackHome() {
-        findViewById<View>(AppResourceIds.ViewIds.layoutHome).visibility = View.VISIBLE
-        findViewById<View>(AppResourceIds.ViewIds.layoutBrightness).visibility = View.GONE
+        findViewById<View>(R.id.layoutHome).visibility = View.VISIBLE
+        findViewById<View>(R.id.layoutBrightness).visibility = View.GONE
         isScreenBrightness = false
     }
 
     private fun gotoBrightness() {
-        findViewById<View>(AppResourceIds.ViewIds.layoutHome).visibility = View.GONE
-        findViewById<View>(AppResourceIds.ViewIds.layoutBrightness).visibility = View.VISIBLE
+        findViewById<View>(R.id.layoutHome).visibility = View.GONE
+        findViewById<View>(R.id.layoutBrightness).visibility = View.VISIBLE
         isScreenBrightness = true
     }
 

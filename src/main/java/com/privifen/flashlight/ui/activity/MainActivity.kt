@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
     private val sensorServiceLazy: SensorService by lazy { SensorService(this) }
 
     private var isScreenBrightness = false
-    var theFirstGetStatusFlashLight = false
+    var isBlinkTorchOn = false
 
     var dialogStar: AlertDialog? = null
     private var torchCallback: CameraManager.TorchCallback? = null
@@ -119,16 +119,16 @@ class MainActivity : AppCompatActivity() {
         camManager?.registerTorchCallback(object : CameraManager.TorchCallback() {
             override fun onTorchModeChanged(cameraId: String, enabled: Boolean) {
                 super.onTorchModeChanged(cameraId, enabled)
-                // stateFlash starts true, so only the first callback is handled. CameraManager
+                // isFirstTorchCallback starts true, so only the first callback is handled. CameraManager
                 // reports the current torch state right after registration, which syncs isFlashOn
                 // and the power icon with a torch already lit. Later callbacks, such as each blink
                 // toggle, are ignored.
-                if (stateFlash) {
+                if (isFirstTorchCallback) {
                     this@MainActivity.isFlashOn = enabled
                     if (enabled) {
                         findViewById<SwitchIconView>(R.id.btnPower).switchState()
                     }
-                    stateFlash = false
+                    isFirstTorchCallback = false
                 }
             }
         }.also { torchCallback = it }, null)
@@ -321,7 +321,7 @@ class MainActivity : AppCompatActivity() {
         animation.start()
     }
 
-    var stateFlash = true
+    var isFirstTorchCallback = true
 
     private fun turnOffCamera() {
         findViewById<ImageView>(R.id.needle).setImageResource(R.drawable.ic_compass)
@@ -346,12 +346,12 @@ class MainActivity : AppCompatActivity() {
             // Seekbar position p maps to 10 - p. At p = 0 this is 10, giving 1000, which means a
             // steady torch. At p = 3 it toggles every 700 ms, and at p = 10 it toggles every 50
             // ms.
-            val progress =
+            val delayTenths =
                 10 - findViewById<IndicatorSeekBar>(R.id.seekbarHome).progress
-            if (progress == 0) {
+            if (delayTenths == 0) {
                 blink(50)
             } else {
-                blink(progress * 100)
+                blink(delayTenths * 100)
             }
         } catch (e: Exception) {
         }
@@ -393,13 +393,13 @@ class MainActivity : AppCompatActivity() {
                     for (i in 0 until timeToRepeat) {
                         try {
                             // Alternates on and off each pass, tracked in
-                            // theFirstGetStatusFlashLight.
-                            if (!theFirstGetStatusFlashLight) {
+                            // isBlinkTorchOn.
+                            if (!isBlinkTorchOn) {
                                 camManager?.setTorchMode(cameraId!!, true)
-                                theFirstGetStatusFlashLight = true
+                                isBlinkTorchOn = true
                             } else {
                                 camManager?.setTorchMode(cameraId!!, false)
-                                theFirstGetStatusFlashLight = false
+                                isBlinkTorchOn = false
                             }
                             sleep(delay.toLong())
                         } catch (ie: Exception) {
@@ -433,14 +433,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handAutoClick() {
-        val ivStar = dialogStar?.findViewById<ImageView>(R.id.ivHand) as ImageView
+        val ivHand = dialogStar?.findViewById<ImageView>(R.id.ivHand) as ImageView
         // Fades from fully visible to invisible over 1 s and back, repeating forever.
         val anim = AlphaAnimation(1.0f, 0.0f)
         anim.duration = 1000
         anim.interpolator = LinearInterpolator()
         anim.repeatCount = Animation.INFINITE
         anim.repeatMode = Animation.REVERSE
-        ivStar.startAnimation(anim)
+        ivHand.startAnimation(anim)
     }
 
     private fun onAdsInitialized(initializationStatus: InitializationStatus) { }
